@@ -2,6 +2,7 @@ package com.dratavan.app.shell
 
 import android.content.Context
 import android.net.Uri
+import com.dratavan.app.BuildConfig
 import com.dratavan.app.distribution.Distribution
 import java.net.URI
 
@@ -11,8 +12,8 @@ object AppConfig {
     private val origin = URI(webOrigin)
     private val ownHost = Uri.parse(webOrigin).host.orEmpty()
     val TELEGRAM_AUTH_HOSTS: Set<String> = setOf("oauth.telegram.org", "telegram.org")
-    val userAgentMarker = ""
-    val OAUTH_REDIRECT_URI: String = ""
+    val userAgentMarker = BuildConfig.SHELL_MARKER
+    val OAUTH_REDIRECT_URI: String = "${BuildConfig.APPLICATION_ID}:/oauth2redirect"
 
     fun isWebOrigin(url: String?): Boolean {
         val actual = runCatching { URI(url ?: return false) }.getOrNull() ?: return false

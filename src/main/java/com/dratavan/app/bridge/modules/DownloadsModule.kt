@@ -33,10 +33,10 @@ object DownloadsModule : BridgeModule {
   @Volatile var onChange: ((JSONObject) -> Unit)? = null
 
   private val directory: File by lazy {
-    File(App.getInstance().filesDir, "meditations_downloads").also(File::mkdirs)
+    File(App.instance.filesDir, "meditations_downloads").also(File::mkdirs)
   }
   private val prefs by lazy {
-    App.getInstance().getSharedPreferences("downloads", Context.MODE_PRIVATE)
+    App.instance.getSharedPreferences("downloads", Context.MODE_PRIVATE)
   }
   /**
    * Loading the index also deletes every file in the directory whose name matches no recorded id,
@@ -146,7 +146,7 @@ object DownloadsModule : BridgeModule {
     if (local(id) != null) return
     if (pending[id]?.optString("status") == "downloading") return
     val item = none(id).put("status", "downloading").put("pinned", true)
-      .put("title", params.optString("title", App.getInstance().getString(R.string.app_name)))
+      .put("title", params.optString("title", App.instance.getString(R.string.app_name)))
       .put("subtitle", params.optionalSubtitle())
     pending[id] = item
     onChange?.invoke(JSONObject(item.toString()))

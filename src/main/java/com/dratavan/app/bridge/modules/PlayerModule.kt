@@ -16,7 +16,7 @@ import org.json.JSONObject
 class PlayerModule(private val context: Context) : BridgeModule {
 
     override fun register(bridge: NativeBridge) {
-        MeditationPlayer.setOnState { snapshot ->
+        MeditationPlayer.onState = { snapshot ->
             bridge.emit("player.state", snapshot)
         }
 
