@@ -240,7 +240,7 @@ class MainActivity : Activity() {
         setOnClickListener { onClick() }
     }
 
-    private companion object {
+    internal companion object {
         const val MICROPHONE_REQUEST = 1
         const val PUSH_REQUEST = 2
     }

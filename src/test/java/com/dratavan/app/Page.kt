@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLStreamHandler
@@ -19,7 +20,8 @@ import java.net.URLStreamHandler
  * Drives MainActivity's bridge as the page would and keeps every reply and event the shell
  * evaluates in the page, in order. The main looper runs one task at a time so that none is missed.
  */
-class Page(val activity: MainActivity) {
+class Page(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity = controller.get()
     private val web = shadowOf(activity.webView)
     private val looper = shadowOf(Looper.getMainLooper())
     private var last: String? = null
@@ -38,6 +40,12 @@ class Page(val activity: MainActivity) {
         val id = "t${++ids}"
         post(JSONObject().put("id", id).put("method", method).putOpt("params", params).toString())
         return reply(id)
+    }
+
+    /** Delivers [intent] to the running activity, as a redirect, a tapped notification or a link would. */
+    fun deliver(intent: Intent) {
+        controller.newIntent(intent)
+        drain()
     }
 
     fun reply(id: String) = messages.lastOrNull { it.optString("id") == id }
@@ -79,7 +87,7 @@ class Page(val activity: MainActivity) {
                 ComponentName(app, PlaybackService::class.java),
                 service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
             )
-            return Page(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+            return Page(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
         }
     }
 }
@@ -92,6 +100,7 @@ object Hosts {
     private const val PORT = "test.hosts.port"
 
     fun install() {
+        // A JVM takes one factory; the port it reads may change.
         if (System.getProperty(PORT) != null) return
         System.setProperty(PORT, "1")
         URL.setURLStreamHandlerFactory { protocol ->
@@ -103,12 +112,14 @@ object Hosts {
     }
 
     /** Serves every path with [handler]; https requests reach it from now on. */
-    fun serve(handler: (HttpExchange) -> Unit): HttpServer =
-        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    fun serve(handler: (HttpExchange) -> Unit): HttpServer {
+        install()
+        return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange -> exchange.use(handler) }
             start()
             System.setProperty(PORT, address.port.toString())
         }
+    }
 
     fun HttpExchange.answer(status: Int, body: ByteArray, type: String = "application/json") {
         responseHeaders.add("Content-Type", type)
