@@ -20,7 +20,7 @@ import java.net.URLStreamHandler
  * Drives MainActivity's bridge as the page would and keeps every reply and event the shell
  * evaluates in the page, in order. The main looper runs one task at a time so that none is missed.
  */
-class Page(val controller: ActivityController<MainActivity>) {
+class Page(val controller: ActivityController<MainActivity>, val service: PlaybackService) {
     val activity: MainActivity = controller.get()
     private val web = shadowOf(activity.webView)
     private val looper = shadowOf(Looper.getMainLooper())
@@ -87,7 +87,7 @@ class Page(val controller: ActivityController<MainActivity>) {
                 ComponentName(app, PlaybackService::class.java),
                 service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
             )
-            return Page(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+            return Page(Robolectric.buildActivity(MainActivity::class.java, intent).setup(), service)
         }
     }
 }
@@ -120,6 +120,13 @@ object Hosts {
             System.setProperty(PORT, address.port.toString())
         }
     }
+
+    /** One second of silence as a WAV file: 8 kHz, mono, 16-bit. */
+    fun wav(): ByteArray = java.nio.ByteBuffer.allocate(44 + 16000).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+        put("RIFF".toByteArray()).putInt(36 + 16000).put("WAVEfmt ".toByteArray()).putInt(16)
+        putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        put("data".toByteArray()).putInt(16000)
+    }.array()
 
     fun HttpExchange.answer(status: Int, body: ByteArray, type: String = "application/json") {
         responseHeaders.add("Content-Type", type)
