@@ -133,6 +133,9 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        // A sign-in whose browser was left without a redirect ends as cancelled. onNewIntent runs
+        // before onResume, so a redirect that does come back is handed on first.
+        redirects.cancelPending()
         WebViewFactory.refreshUserAgent(webView, this)
     }
 

@@ -57,6 +57,11 @@ class SignInTest {
         signIn("https://shell-host.example/ru/start")
         page.redirect("ru_auth=T2")
         assertEquals("no_ticket", error(page.lastReply()).getString("message"))
+        // A browser left without a redirect ends the sign-in when the app comes back.
+        signIn("https://shell-host.example/ru/start")
+        page.controller.pause().stop().restart().resume()
+        page.drain()
+        assertEquals("cancelled", error(page.lastReply()).getString("code"))
     }
 
     @Test
