@@ -44,7 +44,8 @@ class Page(val controller: ActivityController<MainActivity>, val service: Playba
 
     /** Delivers [intent] to the running activity, as a redirect, a tapped notification or a link would. */
     fun deliver(intent: Intent) {
-        controller.newIntent(intent)
+        // Android pauses a resumed activity for a new intent and resumes it after onNewIntent.
+        controller.pause().newIntent(intent).resume()
         drain()
     }
 
