@@ -10,13 +10,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** player.*, its state events and the playback service that serves its session (JOB 5). */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     @Test
     fun playerLoadsPlaysAndUnloadsThroughTheSessionThatTheServiceServes() {
-        Hosts.serve { it.answer(200, Hosts.wav(), "audio/wav") }
+        val server = Hosts.serve { it.answer(200, Hosts.wav(), "audio/wav") }
         val page = Page.start()
         fun state() = page.call("player.state")!!.getJSONObject("result")
         val load = JSONObject().put("url", "https://shell-host.example/audio/m1.wav").put("itemId", "m1").put("autoplay", true)
@@ -34,5 +36,14 @@ class PlayerTest {
         assertTrue(page.call("player.seek", JSONObject().put("position", 0.5))!!.getBoolean("ok"))
         assertTrue(page.call("player.unload")!!.getBoolean("ok"))
         assertEquals("idle", state().getString("status"))
+
+        // After a load fails for the network, loading the same meditation again prepares it anew.
+        server.stop(0)
+        page.call("player.load", load)
+        // The player retries a failed load after a delay on the clock.
+        page.await { ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); state().optString("error") == "network" }
+        Hosts.serve { it.answer(200, Hosts.wav(), "audio/wav") }
+        page.call("player.load", load)
+        page.await { state().optDouble("duration") == 1.0 }
     }
 }

@@ -78,9 +78,9 @@ object MeditationPlayer {
         val sameMeditation = itemId != null && itemId == this.itemId
         this.title = title
         this.subtitle = subtitle
-        // A matching id without a current item (after unload, for instance) falls through to a
-        // full reload. On this path the existing error is kept.
-        if (sameMeditation && p.currentMediaItem != null) {
+        // A matching id without a current item (after unload, for instance) or on an idle player
+        // (after an error) falls through to a full reload, which prepares it again.
+        if (sameMeditation && p.currentMediaItem != null && p.playbackState != Player.STATE_IDLE) {
             applyMetadata(title, subtitle)
             if (autoplay) p.play()
             pushState()
