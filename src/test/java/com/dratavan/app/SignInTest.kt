@@ -32,6 +32,11 @@ class SignInTest {
         assertEquals(MainActivity::class.java.name, resolved!!.activityInfo.name)
 
         fun signIn(url: String) = page.call("auth.ru.signIn", JSONObject().put("url", url))
+        // Signs in and comes back with [query] and the state that the start page was given.
+        fun signInAndReturn(query: String) {
+            signIn("https://shell-host.example/ru/start")
+            page.redirect("state=${page.opened().getQueryParameter("state")}&$query")
+        }
         assertEquals("bad_params", error(signIn("https://other.example/ru/start")).getString("code"))
 
         assertNull(signIn("https://shell-host.example/ru/start"))
@@ -40,22 +45,21 @@ class SignInTest {
         assertEquals("/ru/start", opened.path)
         assertNotNull(opened.getQueryParameter("app"))
         // A second sign-in ends the first as cancelled.
-        assertNull(signIn("https://shell-host.example/ru/start"))
+        signInAndReturn("ru_auth=T1&ru_claim=C1")
         assertEquals("cancelled", error(page.reply("t2")).getString("code"))
-
-        page.redirect("ru_auth=T1&ru_claim=C1")
         val ticket = page.reply("t3")!!.getJSONObject("result")
         assertEquals("T1", ticket.getString("ticket"))
         assertEquals("C1", ticket.getString("claim"))
 
+        // A redirect without the sign-in's state brings no ticket.
         signIn("https://shell-host.example/ru/start")
-        page.redirect("ru_error=cancelled")
+        page.redirect("ru_auth=T9&ru_claim=C9")
+        assertEquals("state_mismatch", error(page.lastReply()).getString("message"))
+        signInAndReturn("ru_error=cancelled")
         assertEquals("cancelled", error(page.lastReply()).getString("code"))
-        signIn("https://shell-host.example/ru/start")
-        page.redirect("ru_error=blocked")
+        signInAndReturn("ru_error=blocked")
         assertEquals("ru_auth_failed: blocked", error(page.lastReply()).getString("message"))
-        signIn("https://shell-host.example/ru/start")
-        page.redirect("ru_auth=T2")
+        signInAndReturn("ru_auth=T2")
         assertEquals("no_ticket", error(page.lastReply()).getString("message"))
         // A browser left without a redirect ends the sign-in when the app comes back.
         signIn("https://shell-host.example/ru/start")

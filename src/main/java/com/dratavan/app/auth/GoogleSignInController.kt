@@ -88,10 +88,10 @@ class GoogleSignInController(private val activity: Activity, private val waiter:
         // For a non-2xx status, the error body is read (if any) and included in the failure
         // message.
         if (connection.responseCode !in 200..299) {
-            val errorText = connection.errorStream?.bufferedReader()?.readText().orEmpty()
+            val errorText = connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
             throw IllegalStateException("token_exchange_failed: ${connection.responseCode} $errorText")
         }
-        val text = connection.inputStream.bufferedReader().readText()
+        val text = connection.inputStream.bufferedReader().use { it.readText() }
         // optString returns "" when the key is missing, so a missing token and an empty one both
         // fail.
         return JSONObject(text).optString("access_token")
