@@ -5,6 +5,7 @@ import android.content.Context
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import com.dratavan.app.BuildConfig
 import com.dratavan.app.R
 import com.dratavan.app.bridge.NativeBridge
 import com.dratavan.app.push.PushModule
@@ -53,8 +54,8 @@ object WebViewFactory {
     private fun markerScript(): String {
         val marker = JSONObject()
             .put("platform", "android")
-            .put("appVersion", "1.0.8")
-            .put("build", "9")
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("build", BuildConfig.VERSION_CODE.toString())
             .put("webOrigin", AppConfig.webOrigin)
             .put("nativeChrome", false)
             .put("downloads", true)

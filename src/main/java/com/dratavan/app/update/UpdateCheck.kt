@@ -1,6 +1,6 @@
 /*
  * Checks in the background whether a newer APK is published and offers it in a dialog. run starts
- * a worker thread that calls fetch for the manifest, drops versions not above 9, vets the APK
+ * a worker thread that calls fetch for the manifest, drops all but newer versions, vets the APK
  * address with allowedApkUrl and skips versions already postponed. Only the dialog is built on the
  * UI thread; its "later" button stores the versionCode that the next run reads back.
  */
@@ -10,6 +10,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.util.Log
+import com.dratavan.app.BuildConfig
 import com.dratavan.app.R
 import com.dratavan.app.shell.ExternalLinks
 import java.net.HttpURLConnection
@@ -45,7 +46,7 @@ object UpdateCheck {
     private const val PREFS = "mazga_update"
     /**
      * Stores an Int versionCode; a missing key reads as 0, which never blocks an offer because
-     * only codes above 9 get that far.
+     * only codes above this build's get that far.
      */
     private const val KEY_DISMISSED = "dismissed_version_code"
 
@@ -71,8 +72,8 @@ object UpdateCheck {
                 null
             } ?: return@Thread
 
-            // 9 — versionCode этой сборки; предлагаем только более новую.
-            if (update.versionCode <= 9) return@Thread
+            // Предлагаем только версию новее этой сборки.
+            if (update.versionCode <= BuildConfig.VERSION_CODE) return@Thread
             val safeUrl = allowedApkUrl(update.url) ?: run {
                 Log.i(TAG, "адрес обновления не наш")
                 return@Thread

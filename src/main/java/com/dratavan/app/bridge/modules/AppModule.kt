@@ -8,6 +8,7 @@ package com.dratavan.app.bridge.modules
 import android.app.Activity
 import android.os.Build
 import android.view.HapticFeedbackConstants
+import com.dratavan.app.BuildConfig
 import com.dratavan.app.bridge.BridgeModule
 import com.dratavan.app.bridge.NativeBridge
 import com.dratavan.app.shell.ExternalLinks
@@ -55,8 +56,8 @@ class AppModule(
             reply.ok(
                 JSONObject()
                     .put("platform", "android")
-                    .put("appVersion", "1.0.8")
-                    .put("build", "9")
+                    .put("appVersion", BuildConfig.VERSION_NAME)
+                    .put("build", BuildConfig.VERSION_CODE.toString())
             )
         }
         bridge.register("app.openExternal") { params, reply ->
