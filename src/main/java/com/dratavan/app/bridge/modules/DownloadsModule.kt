@@ -231,3 +231,7 @@ object DownloadsModule : BridgeModule {
     }
   }
 }
+
+/** Returns the subtitle only when it is a non-blank string, otherwise null. */
+fun JSONObject.optionalSubtitle(): String? =
+  (opt("subtitle") as? String)?.takeIf { it.isNotBlank() }
